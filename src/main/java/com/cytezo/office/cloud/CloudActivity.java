@@ -79,7 +79,7 @@ public final class CloudActivity extends Activity {
 
         // On API 35 and later the root is padded by the system bar, cutout and keyboard insets;
         // the insets are returned unconsumed.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View root = findViewById(R.id.office_root);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
