@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 final class AttachmentPicker {
     /**
-     * The activity compares result codes with this value to route picker results to onResult.
+     * The activity compares request codes with this value to route picker results to onResult.
      */
     static final int REQUEST_CODE = 105;
 
